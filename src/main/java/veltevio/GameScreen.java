@@ -44,7 +44,7 @@ final class GameScreen
 	private final Command exitCommand;
 	private final Command nukeCommand;
 
-	final Graphics graphics = getGraphics();
+	final Graphics graphics;
 
 	private GameThread game;
 
@@ -69,6 +69,8 @@ final class GameScreen
 		this.midlet = midlet;
 
 		setFullScreenMode(true);
+		// Taken after setFullScreenMode, which replaces the GameCanvas buffer.
+		graphics = getGraphics();
 
 		addCommand(exitCommand);
 		addCommand(aboutCommand);

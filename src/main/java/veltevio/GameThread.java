@@ -232,7 +232,7 @@ final class GameThread extends Thread {
 		}
 		screen.drawGauge(ticks = this.ticks % 50);
 
-		if (rowsCompleted > 10) { 
+		if (rowsCompleted > 0) {
 			/* Redraw the gird only if something interesting happend,
 			   and skip the expensive redraw otherwise. */
 			screen.playfield.drawGrid();
