@@ -1,5 +1,6 @@
 package veltevio;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -90,13 +91,20 @@ final class Emulator {
 		}
 	}
 
-	static boolean has(String label) {
+	/**
+	 * The current screen's command with this label, or null.
+	 */
+	static Command find(String label) {
 		for (Object command : commands()) {
 			if (((Command) command).getLabel().equals(label)) {
-				return true;
+				return (Command) command;
 			}
 		}
-		return false;
+		return null;
+	}
+
+	static boolean has(String label) {
+		return find(label) != null;
 	}
 
 	/**
@@ -116,13 +124,9 @@ final class Emulator {
 	}
 
 	static void command(String label) throws InterruptedException {
-		for (Object command : commands()) {
-			if (((Command) command).getLabel().equals(label)) {
-				dispatch((Command) command);
-				return;
-			}
-		}
-		throw new AssertionError("no command " + label);
+		final Command command = find(label);
+		assertNotNull(label, command);
+		dispatch(command);
 	}
 
 	static void key(int gameAction) {
