@@ -94,14 +94,8 @@ final class GameThread extends Thread {
 				timer = new Timer();
 				timer.scheduleAtFixedRate(
 						new TimerTask() {
-					private final GameThread thread;
-
-					{
-						thread = GameThread.this;
-					}
-
 					public final void run() {
-						onTimer(thread);
+						redraw();
 					}
 				}, 0, delay);
 				break;
@@ -124,10 +118,6 @@ final class GameThread extends Thread {
 				}
 			}
 		}
-	}
-
-	static void onTimer(GameThread thread) {
-		thread.redraw();
 	}
 
 	/**
@@ -210,14 +200,8 @@ final class GameThread extends Thread {
 		timer = new Timer();
 		timer.scheduleAtFixedRate(
 			new TimerTask() {
-				private final GameThread thread;
-
-				{
-					thread = GameThread.this;
-				}
-
 				public final void run() {
-					onTimer(thread);
+					redraw();
 				}
 
 			}, 0, delay);
