@@ -35,11 +35,11 @@ final class GameThread extends Thread {
 	public final Object lock = new Object();
 
 	public GameThread(GameScreen screen) {
-		// New game: level 0, 600 ms tick, score and ticks 0. requestedState 0 starts it running at
-		// once, while the loading constructor leaves it at 1 so a restored game begins paused.
+		// New game: level 0, 600 ms tick, score and ticks 0. STATE_RUNNING starts it at once, while
+		// the loading constructor leaves STATE_PAUSED so a restored game begins paused.
 		this(screen, Piece.create(screen), Piece.create(screen), 0, 600, 0, 0);
 		piece.reset();
-		requestedState = 0;
+		requestedState = STATE_RUNNING;
 	}
 
 	private GameThread(GameScreen screen, Piece p, Piece n, int level,
@@ -51,7 +51,7 @@ final class GameThread extends Thread {
 		this.delay = delay;
 		this.score = score;
 		this.ticks = ticks;
-		requestedState = 1;
+		requestedState = STATE_PAUSED;
 	}
 
 	/**
@@ -208,16 +208,14 @@ final class GameThread extends Thread {
 	}
 
 	public final void advance(int rowsCompleted) {
-		int ticks;
-
 		// Every 50th placed piece raises the level, and the gauge shows progress from 0 to 49.
-		if (++this.ticks % 50 == 0) {
+		if (++ticks % 50 == 0) {
 			speedUp();
 		}
-		screen.drawGauge(ticks = this.ticks % 50);
+		screen.drawGauge(ticks % 50);
 
 		if (rowsCompleted > 0) {
-			/* Redraw the gird only if something interesting happend,
+			/* Redraw the grid only if something interesting happened,
 			   and skip the expensive redraw otherwise. */
 			screen.playfield.drawGrid();
 		}
