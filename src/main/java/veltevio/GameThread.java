@@ -62,15 +62,13 @@ final class GameThread extends Thread {
 		if (requestedState == state || this.state == STATE_DEAD) {
 			return;
 		}
-		synchronized (this) {
-			requestedState = state;
-			this.notifyAll();
-			try {
-				wait();
-			}
-			catch (InterruptedException ex) {
-				ex.printStackTrace();
-			}
+		requestedState = state;
+		this.notifyAll();
+		try {
+			wait();
+		}
+		catch (InterruptedException ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -107,15 +105,13 @@ final class GameThread extends Thread {
 
 			this.state = state;
 		}
-		synchronized (this) {
-			this.notifyAll();
-			if (this.state == STATE_PAUSED) {
-				try {
-					wait();
-				}
-				catch (InterruptedException ex) {
-					ex.printStackTrace();
-				}
+		this.notifyAll();
+		if (this.state == STATE_PAUSED) {
+			try {
+				wait();
+			}
+			catch (InterruptedException ex) {
+				ex.printStackTrace();
 			}
 		}
 	}
