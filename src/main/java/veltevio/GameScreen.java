@@ -255,25 +255,15 @@ final class GameScreen
 			alert.addCommand(new Command("No", Command.CANCEL, /*Priority*/2));
 
 			alert.setCommandListener(new CommandListener() {
-				private final GameScreen screen;
-				private final Command confirmCommand;
-
-				{
-					this.screen = GameScreen.this;
-					this.confirmCommand = yesCommand;
-				}
-
 				public final void commandAction(Command c, Displayable d) {
 					// Both values are reset so the next game over can store any score above 0.
-					if (c == confirmCommand) {
-						(new HighScoreStore()).deleteStore();
-						this.screen.highscore =
-							this.screen.savedHighscore = 0;
-						this.screen.drawHighscore();
+					if (c == yesCommand) {
+						new HighScoreStore().deleteStore();
+						highscore = savedHighscore = 0;
+						drawHighscore();
 					}
 
-					Display.getDisplay(this.screen.midlet)
-						.setCurrent(this.screen);
+					Display.getDisplay(midlet).setCurrent(GameScreen.this);
 				}
 			});
 			Display.getDisplay(midlet).setCurrent(alert);
@@ -291,7 +281,7 @@ final class GameScreen
 			ex.printStackTrace();
 		}
 		if (!gameOver) {
-			(new SavedGameStore()).save(game, playfield);
+			new SavedGameStore().save(game, playfield);
 		}
 	}
 
@@ -373,7 +363,7 @@ final class GameScreen
 		flushGraphics();
 		// The store is written only when the score beats the last stored value.
 		if (highscore > savedHighscore) {
-			(new HighScoreStore()).setHighScore(highscore);
+			new HighScoreStore().setHighScore(highscore);
 			savedHighscore = highscore;
 		}
 		// After game over, only New or Exit can continue.
@@ -396,8 +386,7 @@ final class GameScreen
 	}
 
 	private void drawProgress() {
-		int ticks = game.ticks % 50;
-		drawGauge(ticks);
+		drawGauge(game.ticks % 50);
 	}
 
 	public final void drawGauge(int ticks) {
