@@ -413,7 +413,7 @@ final class GameScreen
 	/**
 	 * Blanks the gauge strip when the level rises.
 	 */
-	public final void clearWall() {
+	public final void clearGauge() {
 		graphics.setColor(0x0);
 		graphics.fillRect(playfield.gridWidth, playfield.gridTop,
 						  4, playfield.gridHeight);

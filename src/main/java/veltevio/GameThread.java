@@ -191,7 +191,7 @@ final class GameThread extends Thread {
 		// Example: 600 * 8 / 10 = 480, then 384. Integer division truncates.
 		delay = (delay << 3) / 10; // Each level shortens the delay to 80%.
 		screen.refreshLevel();
-		screen.clearWall();
+		screen.clearGauge();
 
 		timer = new Timer();
 		timer.scheduleAtFixedRate(
