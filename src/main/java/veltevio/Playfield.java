@@ -73,7 +73,7 @@ final class Playfield {
 	}
 
 	public final boolean isEmpty(int x, int y) {
-		return grid[y][x] == 0 ? true : false;
+		return grid[y][x] == 0;
 	}
 
 	private void drawBlock(int x, int y, int color) {
