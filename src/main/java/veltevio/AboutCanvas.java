@@ -23,8 +23,7 @@ final class AboutCanvas
 	}
 
 	protected final void showNotify() {
-		final Command command = new Command("Back", Command.BACK, /*Priority*/1);
-		addCommand(command);
+		addCommand(new Command("Back", Command.BACK, /*Priority*/1));
 		setCommandListener(this);
 	}
 
@@ -36,21 +35,19 @@ final class AboutCanvas
 	}
 
 	private void drawAppProperty(final String key, Graphics graphics, int x, int y) {
-		String value;
+		final String value = gameScreen.midlet.getAppProperty(key);
 		// A missing attribute draws nothing but still takes its line.
-		if ((value =
-			gameScreen.midlet.getAppProperty(key)) != null) {
+		if (value != null) {
 			graphics.drawString(value, x, y, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
 	private static void drawSystemProperty(
 		final String key, Graphics graphics, int y) {
-		String value;
 		// The key gets the microedition. prefix, so "locale" reads microedition.locale. Missing or
 		// empty values print nothing.
-		if ((value = System.getProperty("microedition." + key)) != null
-			&& value.length() > 0) {
+		final String value = System.getProperty("microedition." + key);
+		if (value != null && value.length() > 0) {
 			graphics.drawString(key + ": " + value, 0, y,
 								Graphics.LEFT | Graphics.TOP);
 		}
