@@ -27,9 +27,12 @@ public class StoreTest {
 		Emulator.start();
 		final GameScreen screen = Emulator.newGame();
 		Emulator.clearRow(screen);
-		assertEquals(1, Emulator.field(screen, "highscore"));
+		// The score is added before the screen takes it as the high score.
+		Emulator.waitFor(() -> Emulator.field(screen, "highscore").equals(1));
 
 		Emulator.fillToTop(screen);
+		// Game over is flagged before the score is stored.
+		Emulator.waitFor(() -> Emulator.field(screen, "savedHighscore").equals(1));
 		assertEquals(1, Emulator.field(Emulator.start(), "highscore"));
 	}
 
